@@ -1,0 +1,15 @@
+package com.bravorix.driver
+
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+private class ProgressWebChromeClient(
+    private val onProgressChanged: (Int) -> Unit
+) : WebChromeClient() {
+    /**
+     * newProgress runs from 0 to 100 and is passed on unchanged.
+     */
+    override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        onProgressChanged(newProgress)
+    }
+}

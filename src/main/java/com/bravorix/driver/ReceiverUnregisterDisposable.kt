@@ -1,0 +1,15 @@
+package com.bravorix.driver
+
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReceiverUnregisterDisposable(
+    private val context: Context,
+    private val receiver: DriverPanelDeviceLocationReceiver
+) : DisposableEffectResult {
+    override fun dispose() {
+        // unregisterReceiver throws IllegalArgumentException for a receiver that was never
+        // registered.
+        context.unregisterReceiver(receiver)
+    }
+}

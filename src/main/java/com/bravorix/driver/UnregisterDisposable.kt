@@ -1,0 +1,12 @@
+package com.bravorix.driver
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Runs the given cleanup lambda when Compose disposes the effect.
+ */
+private class UnregisterDisposable(
+    private val unregister: () -> Unit
+) : DisposableEffectResult {
+    override fun dispose() = unregister()
+}

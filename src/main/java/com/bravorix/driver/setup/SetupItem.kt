@@ -1,0 +1,15 @@
+package com.bravorix.driver.setup
+
+/**
+ * confirmLabel and canConfirm default to null and false when omitted.
+ */
+data class SetupItem(
+    val id: SetupItemId,
+    val title: String,
+    val description: String,
+    val guide: String,
+    val isSatisfied: Boolean,
+    val actionLabel: String,
+    val confirmLabel: String? = null,
+    val canConfirm: Boolean = false
+)
