@@ -58,7 +58,8 @@ object AppConfig {
         return builder.build().toString()
     }
 
-    fun driverApiUrl(): String = ANDROID_API_URL
+    /** The system property driver.api.url, when set, points the app at another API gate. */
+    fun driverApiUrl(): String = System.getProperty("driver.api.url")?.ifBlank { null } ?: ANDROID_API_URL
 
     /**
      * The trip status endpoint sits under the panel base, not the API gate.

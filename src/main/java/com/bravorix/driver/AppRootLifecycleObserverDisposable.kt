@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removes the observer when the effect leaves composition, so the observer does not outlive it.
  */
-private class AppRootLifecycleObserverDisposable(
+internal class AppRootLifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

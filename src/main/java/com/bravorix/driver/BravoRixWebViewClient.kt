@@ -8,7 +8,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-private class BravoRixWebViewClient(
+internal class BravoRixWebViewClient(
     private val context: Context,
     private val onPageStarted: () -> Unit,
     private val refreshLayout: SwipeRefreshLayout,

@@ -3,7 +3,7 @@ package com.bravorix.driver
 /**
  * Every field is nullable, so each value can stay unset independently.
  */
-private data class DriverPageState(
+internal data class DriverPageState(
     val loggedIn: Boolean?,
     val accountStatus: String?,
     val cell: String?

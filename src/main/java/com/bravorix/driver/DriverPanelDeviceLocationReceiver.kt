@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.bravorix.driver.location.DeviceLocationState
 
-private class DriverPanelDeviceLocationReceiver(
+internal class DriverPanelDeviceLocationReceiver(
     private val context: Context,
     private val isDeviceLocationEnabled: MutableState<Boolean>
 ) : BroadcastReceiver() {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removes the panel's lifecycle observer when the effect leaves composition.
  */
-private class DriverPanelLifecycleObserverDisposable(
+internal class DriverPanelLifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

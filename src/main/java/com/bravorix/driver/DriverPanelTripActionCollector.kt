@@ -8,7 +8,7 @@ import com.bravorix.driver.location.TripActionEvent
 import com.bravorix.driver.location.TripLocationController
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DriverPanelTripActionCollector(
+internal class DriverPanelTripActionCollector(
     private val context: Context,
     private val isTripActionLoadingState: MutableState<Boolean>,
     private val hasPendingSync: MutableState<Boolean>,
@@ -56,9 +56,9 @@ private class DriverPanelTripActionCollector(
                     webView.value?.loadUrl(
                         AppConfig.driverTripStatusUrl(
                             context,
-                            action = "start",
+                            type = "start",
                             tripId = event.tripId,
-                            timestampMs = event.eventTimeMs
+                            eventTimeMs = event.eventTimeMs
                         )
                     )
                 }
@@ -87,9 +87,9 @@ private class DriverPanelTripActionCollector(
                     webView.value?.loadUrl(
                         AppConfig.driverTripStatusUrl(
                             context,
-                            action = "end",
+                            type = "end",
                             tripId = event.tripId,
-                            timestampMs = event.eventTimeMs
+                            eventTimeMs = event.eventTimeMs
                         )
                     )
                 }

@@ -3,7 +3,7 @@ package com.bravorix.driver
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-private class ProgressWebChromeClient(
+internal class ProgressWebChromeClient(
     private val onProgressChanged: (Int) -> Unit
 ) : WebChromeClient() {
     /**

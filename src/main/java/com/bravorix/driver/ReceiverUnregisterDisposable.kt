@@ -3,7 +3,7 @@ package com.bravorix.driver
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReceiverUnregisterDisposable(
+internal class ReceiverUnregisterDisposable(
     private val context: Context,
     private val receiver: DriverPanelDeviceLocationReceiver
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs the given cleanup lambda when Compose disposes the effect.
  */
-private class UnregisterDisposable(
+internal class UnregisterDisposable(
     private val unregister: () -> Unit
 ) : DisposableEffectResult {
     override fun dispose() = unregister()

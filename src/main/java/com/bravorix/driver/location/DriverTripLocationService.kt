@@ -152,8 +152,8 @@ class DriverTripLocationService : Service() {
                 activateOfflineTrip(tripKey, now)
                 TripActionEvents.emit(
                     TripActionEvent.StartCompleted(
-                        syncedToServer = false,
-                        localTimeMs = now,
+                        onlineSuccess = false,
+                        eventTimeMs = now,
                     )
                 )
                 return@execute
@@ -168,9 +168,9 @@ class DriverTripLocationService : Service() {
                 TripStateStore.setActive(this, true, tripId, tripKey, now)
                 TripActionEvents.emit(
                     TripActionEvent.StartCompleted(
-                        syncedToServer = true,
-                        serverTripId = tripId,
-                        localTimeMs = now,
+                        onlineSuccess = true,
+                        tripId = tripId,
+                        eventTimeMs = now,
                     )
                 )
                 lastLocation?.let { sendPolicy.ensureAnchor(it) }
@@ -184,9 +184,9 @@ class DriverTripLocationService : Service() {
                 activateOfflineTrip(tripKey, now, lastLocation)
                 TripActionEvents.emit(
                     TripActionEvent.StartCompleted(
-                        syncedToServer = false,
-                        serverTripId = result.tripId,
-                        localTimeMs = now,
+                        onlineSuccess = false,
+                        tripId = result.tripId,
+                        eventTimeMs = now,
                     )
                 )
             } else {
@@ -310,9 +310,9 @@ class DriverTripLocationService : Service() {
 
             TripActionEvents.emit(
                 TripActionEvent.EndCompleted(
-                    syncedToServer = ended,
-                    serverTripId = resolvedTripId,
-                    localTimeMs = now,
+                    onlineSuccess = ended,
+                    tripId = resolvedTripId,
+                    eventTimeMs = now,
                 )
             )
             // The service is stopped from the worker thread once the end event has been emitted.
@@ -583,8 +583,7 @@ class DriverTripLocationService : Service() {
         @Volatile
         private var running = false
 
-        val isRunning: Boolean
-            get() = running
+        fun isRunning(): Boolean = running
 
         private const val NOTIFICATION_ID = 1001
         private const val CHANNEL_ID = "driver_trip_location"

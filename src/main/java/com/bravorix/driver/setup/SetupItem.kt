@@ -1,7 +1,7 @@
 package com.bravorix.driver.setup
 
 /**
- * confirmLabel and canConfirm default to null and false when omitted.
+ * confirmLabel and secondaryActionEnabled default to null and false when omitted.
  */
 data class SetupItem(
     val id: SetupItemId,
@@ -11,5 +11,5 @@ data class SetupItem(
     val isSatisfied: Boolean,
     val actionLabel: String,
     val confirmLabel: String? = null,
-    val canConfirm: Boolean = false
+    val secondaryActionEnabled: Boolean = false
 )

@@ -1,0 +1,8 @@
+package com.bravorix.driver
+
+import androidx.compose.runtime.Composable
+
+// PLACEHOLDER
+@Composable
+fun DriverPanelContent() {
+}
