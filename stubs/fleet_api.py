@@ -158,7 +158,8 @@ def main():
     parser.add_argument("--port", type=int, default=8765)
     args = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print(f"fleet API stand-in listening on http://127.0.0.1:{args.port}/app_gate_android.php",
+    port = server.server_address[1]  # --port 0 takes a free port
+    print(f"fleet API stand-in listening on http://127.0.0.1:{port}/app_gate_android.php",
           flush=True)
     try:
         server.serve_forever()
