@@ -4,17 +4,19 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.time.Duration
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Reads and clicks what an activity's Compose content shows, through its semantics tree. */
 class ComposeScreen(private val activity: Activity) {
 
-    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when {
+    private fun roots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
@@ -23,7 +25,10 @@ class ComposeScreen(private val activity: Activity) {
     private fun nodes(): List<SemanticsNode> {
         idle()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Dialogs draw in windows of their own.
+        val windows = listOf(activity.window.decorView) +
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        return windows.flatMap { roots(it) }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun label(node: SemanticsNode): String =
@@ -51,5 +56,6 @@ class ComposeScreen(private val activity: Activity) {
         return node != null && node.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is posted to the main thread, frames included. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 }
