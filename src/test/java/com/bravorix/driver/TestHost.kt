@@ -2,6 +2,10 @@ package com.bravorix.driver
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -10,7 +14,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import java.net.URL
+import com.bravorix.driver.location.DriverTripLocationService
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -69,4 +78,34 @@ fun View.findWebView(): WebView? = when (this) {
     is WebView -> this
     is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
     else -> null
+}
+
+/**
+ * Robolectric runs no service by itself: the trip service runs here from the intents the app
+ * sends, one instance until it stops itself, as the system would.
+ */
+class TripServiceHost(private val app: Application) {
+    private var controller: ServiceController<DriverTripLocationService>? = null
+    val service: DriverTripLocationService get() = controller!!.get()
+
+    fun deliver(intent: Intent? = shadowOf(app).nextStartedService) {
+        if (controller?.let { shadowOf(it.get()).isStoppedBySelf } == true) stop()
+        val running = controller ?: Robolectric.buildService(DriverTripLocationService::class.java, intent).create()
+        controller = running.withIntent(intent).startCommand(0, 1)
+    }
+
+    /** Hands a fix to the service's LocationCallback, as the fused provider would. */
+    fun fix(lat: Double, lng: Double) {
+        val field = DriverTripLocationService::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }
+        val location = Location("fused").apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis() }
+        (field.get(service) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
+    }
+
+    fun notificationText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .allNotifications.lastOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    fun stop() {
+        controller?.destroy()
+        controller = null
+    }
 }
