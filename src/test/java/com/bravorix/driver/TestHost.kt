@@ -30,12 +30,14 @@ object FleetApi {
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
             val line = p.inputStream.bufferedReader().readLine() ?: error("stand-in did not start")
             url = line.substringAfter("listening on ").trim()
-            System.setProperty("driver.api.url", url)
         }
     }
     lateinit var url: String
 
-    fun start() = process.isAlive
+    fun start() {
+        check(process.isAlive)
+        System.setProperty("driver.api.url", url)
+    }
 
     /** Requests of the given action received so far. */
     fun requests(action: String): List<JSONObject> {

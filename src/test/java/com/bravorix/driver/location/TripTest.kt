@@ -125,7 +125,6 @@ class TripTest {
 
     @Test
     fun aTripStartedWhileTheApiIsDownIsQueuedAndSyncedWhenItReturns() {
-        val apiUrl = FleetApi.url
         System.setProperty("driver.api.url", "http://127.0.0.1:9/app_gate_android.php") // nothing listens
         try {
             openPanelLoggedIn()
@@ -139,7 +138,7 @@ class TripTest {
             assertTrue(host.notificationText()!!.startsWith("Offline: "))
             assertTrue(host.notificationText()!!.contains("events waiting"))
         } finally {
-            System.setProperty("driver.api.url", apiUrl)
+            FleetApi.start()
         }
         val key = TripStateStore.localTripKey(app)
         // The periodic sync runs every 30 s on the service's main-thread timer.
