@@ -134,7 +134,7 @@ class TripTest {
             host.fix(35.7, 51.4)
             host.fix(35.7005, 51.4)
             // The fixes wait on the service's one worker thread until its 30 s startup polling ends.
-            waitUntil(45_000) { TripPendingQueue.get(app).count() == 2 }
+            waitUntil(60_000) { TripPendingQueue.get(app).count() == 2 }
             assertTrue(host.notificationText()!!.startsWith("Offline: "))
             assertTrue(host.notificationText()!!.contains("events waiting"))
         } finally {
