@@ -16,7 +16,7 @@ import com.bravorix.driver.setup.SetupChecklistScreen
 import kotlin.concurrent.thread
 
 /**
- * The setup checklist until the driver enters the panel from it, or straight the panel when setup
+ * The setup checklist until the driver enters the panel from it, or straight to the panel when setup
  * is already complete. A step that stops being satisfied (a permission revoked in the system
  * settings) brings the checklist back on the next resume.
  */

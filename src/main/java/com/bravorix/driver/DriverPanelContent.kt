@@ -207,7 +207,11 @@ fun DriverPanelContent() {
                             settings.userAgentString = settings.userAgentString + AppConfig.USER_AGENT_SUFFIX
                             addJavascriptInterface(
                                 BravoRixAppBridge(
-                                    onLoginStateChanged = { loggedIn -> pageState = pageState.copy(loggedIn = loggedIn) },
+                                    onLoginStateChanged = { loggedIn ->
+                                        pageState = pageState.copy(loggedIn = loggedIn)
+                                        // Logged out, the trip bar goes away, so a running trip ends here.
+                                        if (!loggedIn) TripLocationController.endTripIfActive(context)
+                                    },
                                     onAccountStateChanged = { account ->
                                         pageState = pageState.copy(
                                             accountStatus = if (account.isActive) "active" else "inactive",
@@ -227,7 +231,10 @@ fun DriverPanelContent() {
                             )
                             webChromeClient = ProgressWebChromeClient { progress = it }
                             setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
-                                WebViewDownloadHelper.enqueueDownload(viewContext, url, userAgent, contentDisposition, mimeType)
+                                // An APK is saved under the APK type, whatever type the server sent.
+                                val isApk = WebViewDownloadHelper.isApkDownload(url, contentDisposition, mimeType)
+                                val type = if (isApk) "application/vnd.android.package-archive" else mimeType
+                                WebViewDownloadHelper.enqueueDownload(viewContext, url, userAgent, contentDisposition, type)
                             }
                             loadUrl(AppConfig.panelUrl(viewContext))
                         }

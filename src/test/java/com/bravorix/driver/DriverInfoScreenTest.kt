@@ -1,25 +1,27 @@
 package com.bravorix.driver
 
-import androidx.activity.compose.setContent
 import com.bravorix.driver.location.TripStateStore
-import com.bravorix.driver.ui.theme.BravoRixCoTheme
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DriverInfoScreenTest {
     @Test
     fun showsThisInstallAndReloadsTripStateOnRefresh() {
+        completeSetup(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var backed = false
-        // MainActivity's own content is replaced, so only the info screen is on screen.
-        activity.setContent { BravoRixCoTheme { DriverInfoScreen(onBack = { backed = true }) } }
         val screen = ComposeScreen(activity)
         val shown = { text: String -> assertTrue("$text: ${screen.texts()}", screen.has(text)) }
+        val webView = activity.window.decorView.findWebView()!!
+        (shadowOf(webView).getJavascriptInterface(APP_BRIDGE_NAME) as BravoRixAppBridge).setDriverLoggedIn(true)
+        // The driver opens the info screen from the trip bar.
+        screen.click("Info")
 
         shown(InstallationIdProvider.get(activity))
         shown("No active trip")
@@ -35,6 +37,7 @@ class DriverInfoScreenTest {
         assertFalse(screen.has("No active trip"))
 
         screen.click("Back")
-        assertTrue(backed)
+        assertFalse(screen.has(InstallationIdProvider.get(activity)))
+        shown("Start trip")
     }
 }

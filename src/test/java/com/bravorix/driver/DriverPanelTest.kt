@@ -143,5 +143,16 @@ class DriverPanelTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, mainFrame("tel:+98912000")))
         assertEquals("tel:+98912000", shadowOf(app).nextStartedActivity.dataString)
+
+        // Page downloads: an APK sent as octet-stream is saved as an APK, a PDF as itself.
+        val listener = shadowOf(webView).downloadListener
+        listener.onDownloadStart("https://fleet.example/files/7", "ua", "attachment; filename=\"driver-2.5.apk\"", "application/octet-stream", 0)
+        listener.onDownloadStart("https://fleet.example/files/8", "ua", "attachment; filename=\"trip-report.pdf\"", "application/pdf", 0)
+        val apk = shadowOf(downloads.getRequest(1))
+        assertEquals("driver-2.5.apk", apk.title.toString())
+        assertEquals("application/vnd.android.package-archive", apk.mimeType.toString())
+        val pdf = shadowOf(downloads.getRequest(2))
+        assertEquals("trip-report.pdf", pdf.title.toString())
+        assertEquals("application/pdf", pdf.mimeType.toString())
     }
 }

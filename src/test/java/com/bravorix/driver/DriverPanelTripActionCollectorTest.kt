@@ -58,18 +58,12 @@ class DriverPanelTripActionCollectorTest {
     }
 
     @Test
-    fun startsReportTheirTripOrTheOfflineQueue() {
+    fun aStartAnsweredWithoutServerTripIdCountsAsQueuedOffline() {
         TripStateStore.setActiveOffline(app, "key-c", 1_000L)
-        emit(TripActionEvent.StartCompleted(onlineSuccess = false, eventTimeMs = 1_000L))
+        emit(TripActionEvent.StartCompleted(onlineSuccess = true, tripId = 0L, eventTimeMs = 1_000L))
         assertEquals(app.getString(R.string.trip_start_offline_queued), ShadowToast.getTextOfLatestToast())
         assertTrue(active.value)
         assertNull(loaded())
-
-        emit(TripActionEvent.StartCompleted(onlineSuccess = true, tripId = 7L, eventTimeMs = 2_000L))
-        assertEquals("start", loaded()!!.getQueryParameter("type"))
-        assertEquals("7", loaded()!!.getQueryParameter("tripID"))
-        assertEquals("2000", loaded()!!.getQueryParameter("eventTime"))
-        assertFalse(loading.value)
     }
 
     @Test

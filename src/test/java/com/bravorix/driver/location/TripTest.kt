@@ -35,6 +35,7 @@ class TripTest {
     private val host = TripServiceHost(app)
     private lateinit var screen: ComposeScreen
     private lateinit var webView: WebView
+    private lateinit var bridge: BravoRixAppBridge
 
     @Before
     fun standIn() {
@@ -54,7 +55,8 @@ class TripTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         screen = ComposeScreen(activity)
         webView = activity.window.decorView.findWebView()!!
-        (shadowOf(webView).getJavascriptInterface(APP_BRIDGE_NAME) as BravoRixAppBridge).setDriverLoggedIn(true)
+        bridge = shadowOf(webView).getJavascriptInterface(APP_BRIDGE_NAME) as BravoRixAppBridge
+        bridge.setDriverLoggedIn(true)
         screen.idle()
     }
 
@@ -81,6 +83,20 @@ class TripTest {
         assertEquals(tripId.toString(), loaded().getQueryParameter("tripID"))
         assertFalse(TripStateStore.isActive(app))
         assertTrue(screen.has("Start trip"))
+
+        // The page's logged-out report ends a running trip, and with none running sends nothing.
+        screen.click("Start trip")
+        host.deliver()
+        waitUntil { loaded().getQueryParameter("type") == "start" }
+        val loggedOutTripId = TripStateStore.tripId(app)
+        bridge.setDriverLoggedIn(false)
+        screen.idle()
+        host.deliver()
+        waitUntil { !TripStateStore.isActive(app) && !DriverTripLocationService.isRunning() }
+        assertTrue(FleetApi.requests("end_trip").any { it.optLong("tripID") == loggedOutTripId })
+        bridge.setDriverLoggedIn(false)
+        screen.idle()
+        assertEquals(null, shadowOf(app).peekNextStartedService())
     }
 
     @Test

@@ -4,12 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import com.bravorix.driver.ComposeScreen
-import com.bravorix.driver.ui.theme.BravoRixCoTheme
+import com.bravorix.driver.MainActivity
+import com.bravorix.driver.findWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +27,9 @@ import org.robolectric.shadows.ShadowToast
 class SetupChecklistScreenTest {
     @Test
     fun driverWorksThroughEveryStepAndEntersThePanel() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // A fresh install: MainActivity starts on the checklist.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        var continued = false
-        activity.setContent { BravoRixCoTheme { SetupChecklistScreen(onContinue = { continued = true }) } }
         val screen = ComposeScreen(activity)
 
         // Answers the permission request the last "Grant permission" click made. It goes through
@@ -51,7 +51,7 @@ class SetupChecklistScreenTest {
             assertTrue(screen.texts().toString(), screen.has(title))
         }
         assertTrue(screen.has("0 of 4 steps done"))
-        assertTrue(screen.has("4 steps remaining"))
+        assertTrue(screen.has("Steps remaining: 4"))
         assertFalse(screen.enabled("Enter the panel"))
 
         // A refusal without a dialog sends the driver to the app settings; the step stays open.
@@ -67,6 +67,7 @@ class SetupChecklistScreenTest {
         }
         assertFalse(screen.texts().toString(), screen.has("Grant permission"))
         assertTrue(screen.has("3 of 4 steps done"))
+        assertTrue(screen.has("Steps remaining: 1"))
 
         // The battery step can be confirmed only after its settings were opened.
         assertFalse(screen.enabled("I did it"))
@@ -77,9 +78,10 @@ class SetupChecklistScreenTest {
 
         assertTrue(screen.has("4 of 4 steps done"))
         assertEquals(4, screen.texts().count { it == "Done" })
-        assertFalse(screen.has("steps remaining"))
+        assertFalse(screen.has("Steps remaining"))
         assertTrue(screen.enabled("Enter the panel"))
+        assertNull(activity.window.decorView.findWebView())
         screen.click("Enter the panel")
-        assertTrue(continued)
+        assertNotNull(activity.window.decorView.findWebView())
     }
 }

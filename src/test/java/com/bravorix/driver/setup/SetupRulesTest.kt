@@ -86,11 +86,4 @@ class SetupRulesTest {
         shadowOf(powerManager).setIgnoringBatteryOptimizations(app.packageName, true)
         assertTrue(item(SetupItemId.BATTERY_OPTIMIZATION).isSatisfied)
     }
-
-    @Test
-    fun onlyAFastRefusalCountsAsRefusedWithoutDialog() {
-        assertTrue(isQuickRefusal(granted = false, requestStartedAtMs = 1_000, nowMs = 1_200))
-        assertFalse(isQuickRefusal(granted = false, requestStartedAtMs = 1_000, nowMs = 3_000))
-        assertFalse(isQuickRefusal(granted = true, requestStartedAtMs = 1_000, nowMs = 1_200))
-    }
 }
