@@ -73,9 +73,9 @@ object DriverApiClient {
             writePayload(connection, payload)
             val status = connection.responseCode
             // Non-2xx replies are read from errorStream, so a server JSON error body can still be
-            // parsed.
+            // parsed. With no body, errorStream is null and the reply counts as http_<status>.
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            val body = stream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
+            val body = stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
             parseBatchResponse(body, status)
         } catch (_: Exception) {
             DriverApiBatchResult(ok = false, error = "network_error")
@@ -121,7 +121,7 @@ object DriverApiClient {
             writePayload(connection, payload)
             val status = connection.responseCode
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            val body = stream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
+            val body = stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
             parseResponse(body, status)
         } catch (_: Exception) {
             DriverApiResult(ok = false, error = "network_error")

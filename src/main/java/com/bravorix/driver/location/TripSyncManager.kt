@@ -104,8 +104,9 @@ object TripSyncManager {
                 TripStateStore.setOfflinePending(context, false)
             }
         }
-        // If no id is set yet, a single mapping in the result is taken as the active trip's id.
-        if (TripStateStore.tripId(context) <= 0L && result.tripMappings.size == 1) {
+        // If no id is set yet and the active trip has no local key, a single mapping in the result
+        // is taken as the active trip's id.
+        if (activeLocalKey == null && TripStateStore.tripId(context) <= 0L && result.tripMappings.size == 1) {
             val onlyMapping = result.tripMappings.values.first()
             if (onlyMapping > 0L) {
                 TripStateStore.updateTripId(context, onlyMapping)

@@ -57,11 +57,13 @@ class TripRulesTest {
             "/refused" to (200 to """{"ok":false}"""),
             "/batch" to (200 to """{"ok":true,"processedClientIds":[3,4],"tripMappings":{"k":9}}"""),
             "/batch-failed" to (500 to """{"processedClientIds":[3]}"""),
+            "/rejected" to (404 to ""),
+            "/earlier-trip" to (200 to """{"ok":true,"tripMappings":{"earlier":7}}"""),
         )
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val (status, body) = replies.getValue(exchange.requestURI.path)
-            exchange.sendResponseHeaders(status, body.length.toLong())
+            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
         server.start()
@@ -78,6 +80,16 @@ class TripRulesTest {
             assertEquals(DriverApiBatchResult(true, listOf(3L, 4L), mapOf("k" to 9L)), DriverApiClient.syncBatch(app, emptyList()))
             start("/batch-failed")
             assertEquals(DriverApiBatchResult(false, error = "http_500"), DriverApiClient.syncBatch(app, emptyList()))
+            // A 4xx with no body is final, for single calls and batches alike.
+            assertEquals(DriverApiResult(false, error = "http_404"), start("/rejected"))
+            assertEquals(DriverApiBatchResult(false, error = "http_404"), DriverApiClient.syncBatch(app, emptyList()))
+            // An earlier trip's id is not taken for the active trip, which has no server id yet.
+            start("/earlier-trip")
+            connectNetwork(app)
+            TripStateStore.setActiveOffline(app, "later", 1_000L)
+            TripPendingQueue.get(app).apply { deleteByIds(getAllPending().map { it.id }) }.enqueue("earlier", 0L, "location", 2_000L, fix(0.0))
+            TripSyncManager.sync(app)
+            assertEquals(0L, TripStateStore.tripId(app))
             server.stop(0)
             assertEquals(DriverApiResult(false, error = "network_error"), start("/ok"))
         } finally {
