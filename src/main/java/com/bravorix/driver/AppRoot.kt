@@ -43,7 +43,7 @@ fun AppRoot() {
     }
 
     if (showPanel) {
-        lambda1589754983App()
+        driverPanelContent()
     } else {
         SetupChecklistScreen(onContinue = { showPanel = true })
     }

@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.dp
  * With no size or tint given, this icon takes Icon's default size and the surrounding content
  * color.
  */
-internal val lambda874942867App: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.driver_info_back)) }
+internal val driverInfoBackIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.driver_info_back)) }
 /**
  * The White tint ignores the theme's content color, so this icon stays white on any background.
  * 22.dp keeps it just under Icon's default 24.dp.
  */
-internal val lambda990974205App: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Refresh, contentDescription = stringResource(R.string.driver_info_refresh), modifier = Modifier.size(22.dp), tint = Color.White) }
-internal val lambda1037053171App: @Composable () -> Unit = { Text(text = stringResource(R.string.driver_info_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium) }
+internal val driverInfoRefreshIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Refresh, contentDescription = stringResource(R.string.driver_info_refresh), modifier = Modifier.size(22.dp), tint = Color.White) }
+internal val driverInfoTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.driver_info_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium) }

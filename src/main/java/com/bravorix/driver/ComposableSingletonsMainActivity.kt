@@ -21,28 +21,28 @@ import androidx.compose.ui.unit.dp
 
 import com.bravorix.driver.ui.theme.BravoRixCoTheme
 
-internal val lambda2041507912App: @Composable () -> Unit = { Text(text = stringResource(R.string.location_disabled_title)) }
-internal val lambda60345833App: @Composable () -> Unit = { Text(text = stringResource(R.string.location_disabled_start_message)) }
+internal val locationDisabledTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.location_disabled_title)) }
+internal val locationDisabledStartMessage: @Composable () -> Unit = { Text(text = stringResource(R.string.location_disabled_start_message)) }
 /**
  * The RowScope receiver lets these four labels fill slots that take RowScope content, such as
  * Material3 button content.
  */
-internal val lambda184016803App: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.location_disabled_dismiss)) }
-internal val lambda843508660App: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.location_disabled_open_settings)) }
-internal val lambda556681586App: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.account_inactive_logout)) }
-internal val lambda3111376App: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.account_inactive_retry)) }
+internal val locationDisabledDismissLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.location_disabled_dismiss)) }
+internal val locationDisabledOpenSettingsLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.location_disabled_open_settings)) }
+internal val accountInactiveLogoutLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.account_inactive_logout)) }
+internal val accountInactiveRetryLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.account_inactive_retry)) }
 /**
  * The inner lambda is read only when this one runs, after file initialization, so declaring it
  * below is fine. Reading it during initialization would yield null.
  */
-internal val lambda1348976287App: @Composable () -> Unit = { BravoRixCoTheme(content = lambda656030933App) }
-internal val lambda656030933App: @Composable () -> Unit = { AppRoot() }
-internal val lambda1589754983App: @Composable () -> Unit = { DriverPanelContent() }
+internal val themedAppContent: @Composable () -> Unit = { BravoRixCoTheme(content = appRootContent) }
+internal val appRootContent: @Composable () -> Unit = { AppRoot() }
+internal val driverPanelContent: @Composable () -> Unit = { DriverPanelContent() }
 /**
  * The icon and label are centered in the available space as one block: a 24.dp icon, a 2.dp gap,
  * then the label. Both use onPrimaryContainer so they match.
  */
-internal val lambda788218759App: @Composable () -> Unit = { Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+internal val driverInfoButtonContent: @Composable () -> Unit = { Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
   Icon(imageVector = Icons.Filled.Info, contentDescription = stringResource(R.string.driver_info_open), modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.onPrimaryContainer)
   Spacer(Modifier.height(2.dp))
   Text(text = stringResource(R.string.trip_control_info_label), color = MaterialTheme.colorScheme.onPrimaryContainer, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)

@@ -49,13 +49,13 @@ fun DriverInfoScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = lambda1037053171App,
+                title = driverInfoTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBack) { lambda874942867App() }
+                    IconButton(onClick = onBack) { driverInfoBackIcon() }
                 },
                 actions = {
                     IconButton(onClick = { status = DriverAppStatusProvider.load(context) }) {
-                        lambda990974205App()
+                        driverInfoRefreshIcon()
                     }
                 },
                 // The refresh icon is always tinted white, so the bar needs a dark primary

@@ -284,7 +284,7 @@ fun DriverPanelContent() {
                         pageState = pageState.copy(accountStatus = null)
                         webView.value?.loadUrl(AppConfig.logoutUrl(context))
                     },
-                    content = lambda556681586App
+                    content = accountInactiveLogoutLabel
                 )
             },
             dismissButton = {
@@ -293,7 +293,7 @@ fun DriverPanelContent() {
                         pageState = pageState.copy(accountStatus = null)
                         webView.value?.reload()
                     },
-                    content = lambda3111376App
+                    content = accountInactiveRetryLabel
                 )
             }
         )
@@ -302,8 +302,8 @@ fun DriverPanelContent() {
     locationDialogMessage?.let { message ->
         AlertDialog(
             onDismissRequest = { locationDialogMessage = null },
-            title = lambda2041507912App,
-            text = if (message == R.string.location_disabled_start_message) lambda60345833App else {
+            title = locationDisabledTitle,
+            text = if (message == R.string.location_disabled_start_message) locationDisabledStartMessage else {
                 { Text(stringResource(message)) }
             },
             confirmButton = {
@@ -312,11 +312,11 @@ fun DriverPanelContent() {
                         locationDialogMessage = null
                         DeviceLocationState.openSettings(context)
                     },
-                    content = lambda843508660App
+                    content = locationDisabledOpenSettingsLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { locationDialogMessage = null }, content = lambda184016803App)
+                TextButton(onClick = { locationDialogMessage = null }, content = locationDisabledDismissLabel)
             }
         )
     }
@@ -364,7 +364,7 @@ private fun TripBar(
                 )
             }
             Box(modifier = Modifier.size(56.dp).clickable(onClick = onInfo)) {
-                lambda788218759App()
+                driverInfoButtonContent()
             }
         }
     }

@@ -10,6 +10,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Called before setContent, so content is drawn edge-to-edge from the first frame.
         enableEdgeToEdge()
-        setContent(content = lambda1348976287App)
+        setContent(content = themedAppContent)
     }
 }
