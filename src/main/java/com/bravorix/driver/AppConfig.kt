@@ -22,13 +22,13 @@ object AppConfig {
      * left out rather than sent as empty parameters. Uri.Builder encodes every value.
      */
     fun panelUrl(context: Context): String {
-        val android_id = InstallationIdProvider.get(context)
+        val installationId = InstallationIdProvider.get(context)
         val info = DeviceInfoProvider.queryParams(context)
 
         val builder = Uri.parse(PANEL_BASE_URL).buildUpon()
             .appendQueryParameter("driver", "true")
             .appendQueryParameter("app", "true")
-            .appendQueryParameter(QUERY_APP_ID, android_id)
+            .appendQueryParameter(QUERY_APP_ID, installationId)
 
         info.forEach { (key, value) ->
             if (value.isNotBlank()) builder.appendQueryParameter(key, value)
@@ -41,7 +41,7 @@ object AppConfig {
      * Same query as panelUrl, plus the logout flag and a "login" path segment under the site root.
      */
     fun logoutUrl(context: Context): String {
-        val android_id = InstallationIdProvider.get(context)
+        val installationId = InstallationIdProvider.get(context)
         val info = DeviceInfoProvider.queryParams(context)
 
         val builder = Uri.parse(SITE_BASE_URL).buildUpon()
@@ -49,7 +49,7 @@ object AppConfig {
             .appendQueryParameter("logout", "true")
             .appendQueryParameter("driver", "true")
             .appendQueryParameter("app", "true")
-            .appendQueryParameter(QUERY_APP_ID, android_id)
+            .appendQueryParameter(QUERY_APP_ID, installationId)
 
         info.forEach { (key, value) ->
             if (value.isNotBlank()) builder.appendQueryParameter(key, value)
@@ -65,7 +65,7 @@ object AppConfig {
      * The trip status endpoint sits under the panel base, not the API gate.
      */
     fun driverTripStatusUrl(context: Context, type: String, tripId: Long, eventTimeMs: Long): String {
-        val android_id = InstallationIdProvider.get(context)
+        val installationId = InstallationIdProvider.get(context)
 
         val builder = Uri.parse(PANEL_BASE_URL)
             .buildUpon()
@@ -73,7 +73,7 @@ object AppConfig {
             .appendQueryParameter("type", type)
             .appendQueryParameter("driver", "true")
             .appendQueryParameter("app", "true")
-            .appendQueryParameter(QUERY_APP_ID, android_id)
+            .appendQueryParameter(QUERY_APP_ID, installationId)
 
         // A tripId or eventTimeMs of zero or below means "unknown", so that parameter is omitted.
         if (tripId > 0L) builder.appendQueryParameter("tripID", tripId.toString())
