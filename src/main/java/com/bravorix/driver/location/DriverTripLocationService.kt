@@ -435,9 +435,9 @@ class DriverTripLocationService : Service() {
         if (!hasLocationPermission()) return
         // This asks for high accuracy every 3 s, no more often than every 2 s, and only after 5 m
         // of movement.
-        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 3000L)
-            .setMinUpdateIntervalMillis(2000L)
-            .setMinUpdateDistanceMeters(5f)
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, LocationTrackingConfig.UPDATE_INTERVAL_MS)
+            .setMinUpdateIntervalMillis(LocationTrackingConfig.FASTEST_INTERVAL_MS)
+            .setMinUpdateDistanceMeters(LocationTrackingConfig.MIN_UPDATE_DISTANCE_METERS)
             .setWaitForAccurateLocation(false)
             .build()
 

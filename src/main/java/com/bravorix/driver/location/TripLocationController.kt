@@ -40,7 +40,7 @@ object TripLocationController {
         // service starts again.
         if (DriverTripLocationService.isRunning()) return false
         val intent = Intent(appContext, DriverTripLocationService::class.java).apply {
-            action = "com.bravorix.driver.location.START_TRIP"
+            action = DriverTripLocationService.ACTION_START
         }
         // After this call the service must enter the foreground promptly, or the system stops it.
         ContextCompat.startForegroundService(appContext, intent)
@@ -53,7 +53,7 @@ object TripLocationController {
             return false
         }
         val intent = Intent(context.applicationContext, DriverTripLocationService::class.java).apply {
-            action = "com.bravorix.driver.location.STOP_TRIP"
+            action = DriverTripLocationService.ACTION_STOP
         }
         context.applicationContext.startService(intent)
         return true

@@ -43,10 +43,10 @@ object TripSyncManager {
 
             val queue = TripPendingQueue.get(app)
             // At most 40 batches of 80, which caps one call at 3200 events.
-            repeat(40) {
+            repeat(LocationTrackingConfig.SYNC_MAX_ROUNDS) {
                 if (!queue.hasPending()) return true
                 // Re-reads the whole queue on every pass and sends the 80 lowest ids.
-                val batch = queue.getAllPending().take(80)
+                val batch = queue.getAllPending().take(LocationTrackingConfig.SYNC_BATCH_SIZE)
                 if (batch.isEmpty()) return true
 
                 val result = DriverApiClient.syncBatch(app, batch)
@@ -57,7 +57,7 @@ object TripSyncManager {
 
                 applyBatchResult(app, result)
                 // A batch shorter than 80 means the queue held no more rows when it was read.
-                if (batch.size < 80) {
+                if (batch.size < LocationTrackingConfig.SYNC_BATCH_SIZE) {
                     return !queue.hasPending()
                 }
             }
@@ -72,7 +72,7 @@ object TripSyncManager {
         val app = context.applicationContext
         // Up to 25 rounds, stopping as soon as a round fails to lower the count. For example, 120
         // before and 120 after ends the loop rather than repeating.
-        repeat(25) {
+        repeat(LocationTrackingConfig.SYNC_DRAIN_MAX_ROUNDS) {
             if (!TripPendingQueue.get(app).hasPending()) return true
             if (!NetworkMonitor(app).isOnline()) return false
             val beforeCount = TripPendingQueue.get(app).count()
@@ -81,7 +81,7 @@ object TripSyncManager {
             if (afterCount == 0) return true
             if (afterCount >= beforeCount) return false
             try {
-                Thread.sleep(400)
+                Thread.sleep(LocationTrackingConfig.SYNC_RETRY_DELAY_MS)
             } catch (_: InterruptedException) {
                 // Restores the interrupt flag so callers can still observe the interruption.
                 Thread.currentThread().interrupt()
