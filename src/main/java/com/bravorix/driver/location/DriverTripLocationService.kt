@@ -199,7 +199,7 @@ class DriverTripLocationService : Service() {
         }
     }
 
-    private fun activateOfflineTrip(tripKey: String, now: Long, lastLocation: android.location.Location? = null) {
+    private fun activateOfflineTrip(tripKey: String, now: Long, lastLocation: Location? = null) {
         tripId = 0L
         localTripKey = tripKey
         TripStateStore.setActiveOffline(this, tripKey, now)
@@ -322,7 +322,7 @@ class DriverTripLocationService : Service() {
         }
     }
 
-    private fun handleLocationUpdate(location: android.location.Location) {
+    private fun handleLocationUpdate(location: Location) {
         worker.execute {
             trySendLocation(location, System.currentTimeMillis())
         }
@@ -354,7 +354,7 @@ class DriverTripLocationService : Service() {
         }
     }
 
-    private fun trySendLocation(location: android.location.Location, nowMs: Long) {
+    private fun trySendLocation(location: Location, nowMs: Long) {
         if (stopping.get()) return
         var id = tripId.takeIf { it > 0L } ?: TripStateStore.tripId(this)
         val key = localTripKey ?: TripStateStore.localTripKey(this)
@@ -454,7 +454,7 @@ class DriverTripLocationService : Service() {
         fusedClient.removeLocationUpdates(locationCallback)
     }
 
-    private fun fetchLastKnownLocation(): android.location.Location? {
+    private fun fetchLastKnownLocation(): Location? {
         if (!hasLocationPermission()) return null
         return try {
             // Tasks.await blocks and throws on the main thread, so every caller of this method
