@@ -124,8 +124,7 @@ object SetupChecker {
     private fun manufacturerGuide(context: Context): String {
         // The when has no else branch, so a new DeviceBrand value needs a guide string here or it
         // will not compile.
-        val brand = DeviceBrandHelper.detect()
-        return when (brand) {
+        return when (DeviceBrandHelper.detect()) {
             DeviceBrand.XIAOMI -> context.getString(R.string.setup_guide_xiaomi)
             DeviceBrand.HUAWEI -> context.getString(R.string.setup_guide_huawei)
             DeviceBrand.HONOR -> context.getString(R.string.setup_guide_honor)
