@@ -30,7 +30,7 @@ internal class BravoRixWebViewClient(
                 url = urlString,
                 userAgent = view?.settings?.userAgentString,
                 contentDisposition = null,
-                mimeType = "application/vnd.android.package-archive"
+                mimeType = WebViewDownloadHelper.APK_MIME
             )
             true
         } else {

@@ -233,7 +233,7 @@ fun DriverPanelContent() {
                             setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
                                 // An APK is saved under the APK type, whatever type the server sent.
                                 val isApk = WebViewDownloadHelper.isApkDownload(url, contentDisposition, mimeType)
-                                val type = if (isApk) "application/vnd.android.package-archive" else mimeType
+                                val type = if (isApk) WebViewDownloadHelper.APK_MIME else mimeType
                                 WebViewDownloadHelper.enqueueDownload(viewContext, url, userAgent, contentDisposition, type)
                             }
                             loadUrl(AppConfig.panelUrl(viewContext))

@@ -8,7 +8,7 @@ import android.webkit.URLUtil
 import android.widget.Toast
 
 object WebViewDownloadHelper {
-    private const val APK_MIME = "application/vnd.android.package-archive"
+    const val APK_MIME = "application/vnd.android.package-archive"
 
     /**
      * Any one signal marks an APK, checked in order: MIME type, then Content-Disposition, then URL
